@@ -791,9 +791,9 @@ public class BelvoroClient extends Belvoro {
 	private void createSocket() throws IOException {
 		if (proxy.getPort() == -1) {
 			if (url.getProtocol().equals("http")) {
-				socket = new Socket(inetAddress, 80);
+				socket = new Socket(inetAddress, url.getPort() == -1 ? 80 : url.getPort());
 			} else if (url.getProtocol().equals("https")) {
-				socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(inetAddress, 443);
+				socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(inetAddress, url.getPort() == -1 ? 443 : url.getPort());
 			}
 		} else {
 			socket = new Socket(proxy.getHost(), proxy.getPort());
