@@ -144,6 +144,7 @@ public class BelvoroClient extends Belvoro {
 		url = newUrl;
 		
 		contentLength = -1;
+		headerFilename = null;
 		chunked = false;
 		gzip = false;
 		
@@ -422,7 +423,7 @@ public class BelvoroClient extends Belvoro {
 				}
 			} finally {
 				fos.close();
-				if (contentLength > -1 && Files.size(tmpFile) < contentLength) {
+				if (!cancel && contentLength > -1 && Files.size(tmpFile) < contentLength) {
 					Files.deleteIfExists(tmpFile);
 					setInactive();
 					throw new IOException();
@@ -456,7 +457,7 @@ public class BelvoroClient extends Belvoro {
 				}
 			} finally {
 				fos.close();
-				if (contentLength > -1 && Files.size(f) < contentLength) {
+				if (!cancel && contentLength > -1 && Files.size(f) < contentLength) {
 					setInactive();
 					throw new IOException();
 				} else {
@@ -563,11 +564,11 @@ public class BelvoroClient extends Belvoro {
 					if (s.equals("HTTP/1.1 100 Continue" + CRLF + CRLF)) {
 						break;
 					} else if (s.startsWith("HTTP/1.1 4")) {
-						in.read();
-						in.read();
-						in.read();
+						s += (char) in.read();
+						s += (char) in.read();
+						s += (char) in.read();
 						responseCode = Integer.parseInt(s.substring(9, 12));
-						break;
+						return;
 					}
 					read = in.read();
 				}

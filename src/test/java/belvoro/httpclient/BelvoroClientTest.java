@@ -1,17 +1,21 @@
 package belvoro.httpclient;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.util.Proxy;
+import util.exception.CancelException;
 
 @SuppressWarnings("javadoc")
 class BelvoroClientTest {
@@ -172,5 +177,96 @@ class BelvoroClientTest {
 		client.applyGetRequest();
 		assertTrue(server.lastRequest().startsWith("GET http://localhost:1/page HTTP/1.1\r\n"));
 		assertEquals("ok", client.getResponse());
+	}
+	
+	@Test
+	void multipartUpload(@TempDir Path dir) throws Exception {
+		byte[] data = {0, 1, (byte) 0xff, 'x'};
+		Path file = Files.write(dir.resolve("data.bin"), data);
+		BelvoroClient client = new BelvoroClient(server.url("/upload"));
+		assertThrows(IllegalStateException.class, () -> client.addMultipartFormData(new MultipartField(client, "a", "b")));
+		server.answer(OK + "Content-Length: 2\r\n\r\nok");
+		client.createBoundary();
+		client.addMultipartFormData(new MultipartField(client, "title", "My file"));
+		client.addMultipartFormData(new MultipartFile(client, "upload", "application/octet-stream", file));
+		client.applyMultipartRequest();
+		String[] request = server.lastRequest().split("\r\n\r\n", 2);
+		assertTrue(request[0].startsWith("POST /upload HTTP/1.1\r\nContent-Length: " + request[1].length() + "\r\n"));
+		assertTrue(request[1].contains("name=\"title\"\r\n\r\nMy file\r\n"));
+		assertTrue(request[1].contains("filename=\"data.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+				+ new String(data, "ISO-8859-1") + "\r\n"));
+		assertTrue(request[1].endsWith("--\r\n"));
+		assertEquals("ok", client.getResponse());
+		
+		server.answer("HTTP/1.1 100 Continue\r\n\r\n", OK + "Content-Length: 0\r\n\r\n",
+				"HTTP/1.1 417 Expectation Failed\r\nContent-Length: 0\r\n\r\n");
+		for (int code: new int[] {200, 417}) {
+			client.setUrl(server.url("/upload"));
+			client.addRequestProperty("Expect", "100-continue");
+			client.createBoundary();
+			client.addMultipartFormData(new MultipartField(client, "title", "My file"));
+			client.applyMultipartRequest();
+			assertEquals(code, client.getResponseCode());
+			assertEquals(code == 200, server.lastRequest().contains("My file"));
+		}
+	}
+	
+	@Test
+	void downloadIntoFile(@TempDir Path dir) throws Exception {
+		byte[] data = new byte[256];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		String[] heads = {OK + "Content-Disposition: attachment; filename=\"a b.bin\"\r\nContent-Length: 256\r\n",
+				OK + "Content-Disposition: attachment; filename=chunked.bin\r\nTransfer-Encoding: chunked\r\n",
+				OK + "Content-Encoding: gzip\r\n",
+				OK + "Content-Type: application/octet-stream\r\n"};
+		String[] paths = {"/x", "/y", "/dir/zipped.bin", "/get?id=1"};
+		String[] names = {"a b.bin", "chunked.bin", "zipped.bin", "file.octet-stream"};
+		BelvoroClient client = new BelvoroClient();
+		for (int i = 0; i < heads.length; i++) {
+			server.answer(response(heads[i], i == 2 ? gzip(data) : data));
+			client.setUrl(server.url(paths[i]));
+			client.applyGetRequest(false);
+			assertEquals(names[i], client.getFilename());
+			client.readResponseAndSave(dir.resolve(client.getFilename()));
+			assertArrayEquals(data, Files.readAllBytes(dir.resolve(names[i])));
+			if (i == 0) {
+				assertEquals(256, client.getContentLength());
+				assertEquals(256, client.getTransferedBytes());
+			}
+		}
+	}
+	
+	/** calls cancel() from another thread once the condition holds */
+	private static void cancelWhen(BelvoroClient client, BooleanSupplier condition) {
+		new Thread(() -> {
+			try {
+				while (!condition.getAsBoolean()) {
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+			client.cancel();
+		}).start();
+	}
+	
+	@Test
+	void cancelAndTimeout(@TempDir Path dir) throws Exception {
+		BelvoroClient client = new BelvoroClient(server.url("/stall"));
+		cancelWhen(client, () -> server.requests.size() == 1);
+		assertThrows(CancelException.class, client::applyGetRequest);
+		
+		server.keepOpen = true;
+		server.answer(OK + "Content-Length: 1000\r\n\r\nabc");
+		client.setUrl(server.url("/part"));
+		client.applyGetRequest(false);
+		cancelWhen(client, () -> client.getTransferedBytes() == 3);
+		assertThrows(CancelException.class, () -> client.readResponseAndSave(dir.resolve("part")));
+		
+		client.setUrl(server.url("/stall"));
+		client.setTimeout(1);
+		assertThrows(SocketTimeoutException.class, client::applyGetRequest);
 	}
 }
