@@ -54,7 +54,7 @@ public class UrlUtil {
 		//where xxxx and yyyy have the length of a domain name (like ..../www.google.com/..../)
 		//while the ssss parts are directory parts
 		//always the last-directory component of the url gets DELETED upon a .. directory access
-		if (prevSlash==6) // a case like .. in https://www.google.com/ ; in that case www.google.com considered as the top level directory
+		if (prevSlash==url.indexOf('/')+1) // a case like .. in https://www.google.com/ ; in that case www.google.com considered as the top level directory
 			return url.substring(0, lastSlash) + link.substring(2);
 		else  //otherwise the last directory component of the url is dropped
 			return url.substring(0, prevSlash) + link.substring(2);

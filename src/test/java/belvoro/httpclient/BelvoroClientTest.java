@@ -269,4 +269,42 @@ class BelvoroClientTest {
 		client.setTimeout(1);
 		assertThrows(SocketTimeoutException.class, client::applyGetRequest);
 	}
+	
+	@Test
+	void redirectsAreFollowed() throws Exception {
+		String found = "HTTP/1.1 302 Found\r\nContent-Length: 0\r\nLocation: ";
+		server.answer(found + "/dir/page\r\nSet-Cookie: hop=1\r\n\r\n", found + "next\r\n\r\n",
+				OK + "Content-Length: 4\r\n\r\ndone");
+		BelvoroClient client = new BelvoroClient();
+		client.setFollowRedirects(true);
+		client.setAutoReferer();
+		client.applyGetRequest(server.url("/start"));
+		assertEquals(server.url("/next"), client.getUrl());
+		assertEquals("done", client.getResponse());
+		assertTrue(server.requests.get(1).startsWith("GET /dir/page HTTP/1.1\r\n"));
+		assertTrue(server.requests.get(1).contains("\r\nReferer: " + server.url("/start") + "\r\n"));
+		assertTrue(server.requests.get(1).contains("\r\nCookie: hop=1\r\n"));
+		assertTrue(server.requests.get(2).contains("\r\nReferer: " + server.url("/dir/page") + "\r\n"));
+		
+		server.answer(found + server.url("/a") + "\r\n\r\n", found + "/b\r\n\r\n", found + "/c\r\n\r\n",
+				OK + "Refresh: 0; url=/page\r\nContent-Length: 0\r\n\r\n", OK + "Content-Length: 4\r\n\r\npage");
+		client.applyGetRequest(server.url("/x"));
+		assertEquals(302, client.getResponseCode());
+		assertEquals(server.url("/b"), client.getUrl());
+		client.applyGetRequest(server.url("/refresh"));
+		assertEquals(server.url("/page"), client.getUrl());
+		assertEquals("page", client.getResponse());
+	}
+	
+	@Test
+	void urlUtilResolvesLinks() {
+		String page = "http://www.example.com/a/b/page.html";
+		assertEquals("http://www.example.com/a/x", UrlUtil.getAbsolutePath("../x", page));
+		assertEquals("http://www.example.com/x", UrlUtil.getAbsolutePath("../x", "http://www.example.com/page.html"));
+		assertEquals("https://www.example.com/x", UrlUtil.getAbsolutePath("../x", "https://www.example.com/page.html"));
+		assertEquals("http://www.example.com/a/b/x", UrlUtil.getAbsolutePath("./x", page));
+		assertEquals("http://www.example.com/x", UrlUtil.getAbsolutePath("/x", page));
+		assertEquals("http://www.example.com/x", UrlUtil.getAbsolutePath("x", page));
+		assertEquals("https://other.org/y", UrlUtil.getAbsolutePath("https://other.org/y", page));
+	}
 }
