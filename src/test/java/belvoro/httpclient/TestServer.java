@@ -95,7 +95,7 @@ class TestServer implements Closeable {
 			byte[] interim = responses.poll();
 			out.write(interim);
 			out.flush();
-			if (interim[9] != '1') {
+			if (interim[9] != '1') { // not 100 Continue: the body is not sent
 				requests.add(request.toString());
 				return;
 			}
