@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * test server on localhost: records each raw request and answers each connection with the next queued raw response<br>
- * with no response queued it stalls; an Expect: 100-continue request takes an interim response first
+ * with no response queued it stalls; an Expect: 100-continue request is answered 100 Continue first where that is queued next
  */
 @SuppressWarnings("javadoc")
 class TestServer implements Closeable {
@@ -91,17 +91,16 @@ class TestServer implements Closeable {
 			if ((r = in.read()) == -1) return;
 			request.append((char) r);
 		} while (!d.isDelimiterReached(r));
+		boolean refused = false;
 		if (request.indexOf("Expect: 100-continue") > -1) {
-			byte[] interim = responses.poll();
-			out.write(interim);
-			out.flush();
-			if (interim[9] != '1') { // not 100 Continue: the body is not sent
-				requests.add(request.toString());
-				return;
+			refused = responses.peek()[9] != '1'; // not 100 Continue: it is the answer, and no body follows
+			if (!refused) {
+				out.write(responses.poll());
+				out.flush();
 			}
 		}
 		Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(request);
-		for (int n = m.find() ? Integer.parseInt(m.group(1)) : 0; n > 0; n--) {
+		for (int n = m.find() && !refused ? Integer.parseInt(m.group(1)) : 0; n > 0; n--) {
 			request.append((char) in.read());
 		}
 		requests.add(request.toString());
