@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -87,6 +89,7 @@ public class BelvoroClient extends Belvoro {
 	private Proxy proxy;
 	
 	private boolean active;
+	private int timeout;
 	
 	public BelvoroClient() throws IOException {
 		this(null, true, Proxy.noProxy());
@@ -149,6 +152,7 @@ public class BelvoroClient extends Belvoro {
 		gzip = false;
 		
 		createSocket();
+		socket.setSoTimeout(timeout);
 		
 		in = new BufferedInputStream(socket.getInputStream(), BUFFER);
 		out = new BufferedOutputStream(socket.getOutputStream(), BUFFER);
@@ -323,17 +327,18 @@ public class BelvoroClient extends Belvoro {
 				chunked = line.substring(19, 26).equals("chunked");
 			} else if (lineLower.startsWith("content-encoding")) {
 				gzip = line.substring(18, 22).equals("gzip");
-			} else if (lineLower.startsWith("refresh")) {
-				followRedirectsUrl = UrlUtil.getAbsolutePath(line.substring(line.indexOf("url=") + 4), getUrl());
+			} else if (followRedirects && redirects > 0 && lineLower.startsWith("refresh") && lineLower.contains("url=")) {
+				followRedirectsUrl = UrlUtil.getAbsolutePath(line.substring(lineLower.indexOf("url=") + 4), getUrl());
 			} else {
 				int k = line.indexOf(':');
 				
 				if (k == -1) {
 					// TODO the following is some kind of debugging step
 					System.out.println(line);
+					continue;
 				}
 				String hdrName = line.substring(0, k);
-				String hdrVal = line.substring(k + 2);
+				String hdrVal = line.substring(k + 1).trim();
 				responseHeaders.put(hdrName, hdrVal);
 			}
 		}
@@ -503,7 +508,7 @@ public class BelvoroClient extends Belvoro {
 					readPlaintext(sbResponse, (int) contentLength);
 				}
 			}
-			response = sbResponse.toString();
+			response = new String(sbResponse.toString().getBytes(StandardCharsets.ISO_8859_1), UTF8);
 		} catch (IOException e) {
 			if (cancel) {
 				throwException();
@@ -752,7 +757,7 @@ public class BelvoroClient extends Belvoro {
 	}
 
 	public String getFilename() {
-		if (headerFilename == null || headerFilename.isEmpty()) {
+		if (headerFilename == null || containsIllegalChar(headerFilename)) {
 			if (!url.getFile().isEmpty()) {
 				String fn = StringUtil.replaceAll(url.getFile().substring(url.getFile().lastIndexOf('/')+1), ":", "-");
 				if (containsIllegalChar(fn)) {
@@ -783,7 +788,10 @@ public class BelvoroClient extends Belvoro {
 	
 	public void setTimeout(int sec) {
 		try {
-			socket.setSoTimeout(sec * 1000);
+			timeout = sec * 1000;
+			if (socket != null) {
+				socket.setSoTimeout(timeout);
+			}
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -794,7 +802,10 @@ public class BelvoroClient extends Belvoro {
 			if (url.getProtocol().equals("http")) {
 				socket = new Socket(inetAddress, url.getPort() == -1 ? 80 : url.getPort());
 			} else if (url.getProtocol().equals("https")) {
-				socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(inetAddress, url.getPort() == -1 ? 443 : url.getPort());
+				socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(url.getHost(), url.getPort() == -1 ? 443 : url.getPort());
+				SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(sslParameters);
 			}
 		} else {
 			socket = new Socket(proxy.getHost(), proxy.getPort());
@@ -941,7 +952,7 @@ public class BelvoroClient extends Belvoro {
 	private int readChunkSize(int b0) throws IOException {
 		int chunk = 0;
 		int b = b0;
-		while (b != 13) {
+		while (b != 13 && b != -1) {
 			chunk = addChunkChar(chunk, (char) b);
 			b = in.read();
 		}
@@ -958,6 +969,7 @@ public class BelvoroClient extends Belvoro {
 	private void setInactive() {
 		synchronized(cancelLock) {
 			active = false;
+			cancelLock.notify();
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,12 +15,14 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
@@ -72,21 +75,26 @@ class BelvoroClientTest {
 	
 	@Test
 	void getReadsEachKindOfBody() throws Exception {
-		byte[] hello = "<p>hello</p>".getBytes("ISO-8859-1");
+		byte[] hello = "<p>h\u00e9llo</p>".getBytes("UTF-8");
 		byte[] gz = gzip(hello);
-		server.answer(response(OK + "X-Test: 1\r\nContent-Length: 12\r\n", hello))
+		server.answer(response(OK + "X-Test: 1\r\nX-Empty:\r\nno colon\r\nContent-Length: 13\r\n", hello))
 			.answer(response(OK + "X-Test: 2\r\nTransfer-Encoding: chunked\r\n", hello))
 			.answer(response(OK + "X-Test: 3\r\nContent-Encoding: gzip\r\nContent-Length: " + gz.length + "\r\n", gz))
 			.answer(response(OK + "X-Test: 4\r\nContent-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n", gz))
-			.answer(response(OK + "X-Test: 5\r\n", hello));
+			.answer(response(OK + "X-Test:5\r\n", hello));
 		BelvoroClient client = new BelvoroClient();
 		for (int i = 1; i <= 5; i++) {
 			client.applyGetRequest(server.url("/page?i=" + i));
 			assertTrue(server.lastRequest().startsWith("GET /page?i=" + i + " HTTP/1.1\r\n"));
 			assertEquals(200, client.getResponseCode());
 			assertEquals(Integer.toString(i), client.getResponseHeader("X-Test"));
-			assertEquals("<p>hello</p>", client.getResponse());
+			assertEquals("<p>h\u00e9llo</p>", client.getResponse());
+			assertEquals(i == 1 ? "" : null, client.getResponseHeader("X-Empty"));
 		}
+		
+		server.answer(OK + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n1"); // ends in a chunk size
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> client.applyGetRequest(server.url("/cut")));
+		assertEquals("hello", client.getResponse());
 	}
 	
 	@Test
@@ -112,11 +120,14 @@ class BelvoroClientTest {
 		try (TestServer https = new TestServer(context.getServerSocketFactory()
 				.createServerSocket(0, 50, InetAddress.getLoopbackAddress()))) {
 			https.keepOpen = true; // TLS has no half close
-			https.answer(OK + "Content-Length: 6\r\n\r\nsecure");
+			https.answer(OK + "Content-Length: 6\r\n\r\nsecure", OK + "Content-Length: 6\r\n\r\nsecure");
 			BelvoroClient client = new BelvoroClient(https.url("/").replace("http", "https"));
 			client.applyGetRequest();
 			assertEquals(200, client.getResponseCode());
 			assertEquals("secure", client.getResponse());
+			// the certificate names localhost, not the address
+			BelvoroClient byAddress = new BelvoroClient(https.url("/").replace("http://localhost", "https://127.0.0.1"));
+			assertThrows(SSLHandshakeException.class, byAddress::applyGetRequest);
 		}
 	}
 	
@@ -220,9 +231,10 @@ class BelvoroClientTest {
 		String[] heads = {OK + "Content-Disposition: attachment; filename=\"a b.bin\"\r\nContent-Length: 256\r\n",
 				OK + "Content-Disposition: attachment; filename=chunked.bin\r\nTransfer-Encoding: chunked\r\n",
 				OK + "Content-Encoding: gzip\r\n",
-				OK + "Content-Type: application/octet-stream\r\n"};
-		String[] paths = {"/x", "/y", "/dir/zipped.bin", "/get?id=1"};
-		String[] names = {"a b.bin", "chunked.bin", "zipped.bin", "file.octet-stream"};
+				OK + "Content-Type: application/octet-stream\r\n",
+				OK + "Content-Disposition: attachment; filename=\"sub/b.bin\"\r\n"};
+		String[] paths = {"/x", "/y", "/dir/zipped.bin", "/get?id=1", "/files/b.bin"};
+		String[] names = {"a b.bin", "chunked.bin", "zipped.bin", "file.octet-stream", "b.bin"};
 		BelvoroClient client = new BelvoroClient();
 		for (int i = 0; i < heads.length; i++) {
 			server.answer(response(heads[i], i == 2 ? gzip(data) : data));
@@ -265,9 +277,36 @@ class BelvoroClientTest {
 		cancelWhen(client, () -> client.getTransferedBytes() == 3);
 		assertThrows(CancelException.class, () -> client.readResponseAndSave(dir.resolve("part")));
 		
+		// cancel while a save ends without an I/O error: its body is buffered, and it waits to open a pipe
+		Path pipe = dir.resolve("pipe");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+		server.answer(OK + "Content-Length: 3\r\n\r\nabc");
+		client.setUrl(server.url("/pipe"));
+		client.applyGetRequest(false);
+		new Thread(() -> {
+			try {
+				client.readResponseAndSave(pipe);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		Thread.sleep(300);
+		Thread cancel = new Thread(client::cancel);
+		cancel.start();
+		while (cancel.isAlive() && cancel.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		assertArrayEquals("abc".getBytes("ISO-8859-1"), Files.readAllBytes(pipe));
+		cancel.join(5000);
+		assertFalse(cancel.isAlive());
+		
 		client.setUrl(server.url("/stall"));
 		client.setTimeout(1);
 		assertThrows(SocketTimeoutException.class, client::applyGetRequest);
+		BelvoroClient timed = new BelvoroClient();
+		timed.setTimeout(1); // kept for the connections to come
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(SocketTimeoutException.class, () -> timed.applyGetRequest(server.url("/stall"))));
 	}
 	
 	@Test
@@ -294,6 +333,16 @@ class BelvoroClientTest {
 		client.applyGetRequest(server.url("/refresh"));
 		assertEquals(server.url("/page"), client.getUrl());
 		assertEquals("page", client.getResponse());
+		
+		// Refresh is a redirect too, and one without a url is not followed
+		server.answer(OK + "Refresh: 0; url=/page\r\nContent-Length: 0\r\n\r\n", OK + "Refresh: 5\r\nContent-Length: 0\r\n\r\n");
+		BelvoroClient staying = new BelvoroClient();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			staying.applyGetRequest(server.url("/r1"));
+			assertEquals("0; url=/page", staying.getResponseHeader("Refresh"));
+			client.applyGetRequest(server.url("/r2"));
+			assertEquals(server.url("/r2"), client.getUrl());
+		});
 	}
 	
 	@Test
