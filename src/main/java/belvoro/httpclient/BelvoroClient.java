@@ -802,10 +802,11 @@ public class BelvoroClient extends Belvoro {
 			if (url.getProtocol().equals("http")) {
 				socket = new Socket(inetAddress, url.getPort() == -1 ? 80 : url.getPort());
 			} else if (url.getProtocol().equals("https")) {
-				socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(url.getHost(), url.getPort() == -1 ? 443 : url.getPort());
-				SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(url.getHost(), url.getPort() == -1 ? 443 : url.getPort());
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
 				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-				((SSLSocket) socket).setSSLParameters(sslParameters);
+				sslSocket.setSSLParameters(sslParameters);
+				socket = sslSocket;
 			}
 		} else {
 			socket = new Socket(proxy.getHost(), proxy.getPort());
