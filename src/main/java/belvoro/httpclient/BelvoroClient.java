@@ -313,9 +313,9 @@ public class BelvoroClient extends Belvoro {
 				if (k > -1) {
 					int sc = line.indexOf(';', k+1);
 					if (sc == -1) {
-						type = line.substring((k+1));
+						type = line.substring(k+1);
 					} else {
-						type = line.substring((k+1), sc);
+						type = line.substring(k+1, sc);
 					}
 				} else {
 					type = null;
@@ -647,20 +647,20 @@ public class BelvoroClient extends Belvoro {
 	
 	@Override
 	protected void writeString(String s) throws IOException {
-		out.write((s).getBytes(UTF8));
+		out.write(s.getBytes(UTF8));
 	}
 	
 	@Override
 	protected void writeStringAndNewLine(String s) throws IOException {
-		out.write((s).getBytes(UTF8));
+		out.write(s.getBytes(UTF8));
 		writeNewline();
 	}
 	
 	@Override
 	protected void writeNewline() throws IOException {
 
-		out.write(13*1);
-		out.write(10*1);
+		out.write(13);
+		out.write(10);
 	}
 	
 	public void setUrl(String urlString) throws IOException {
